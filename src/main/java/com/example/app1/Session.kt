@@ -35,9 +35,10 @@ class Session(context: Context) {
             .putString("negocio", u.getString("negocio"))
             .putString("codigo", u.getString("codigo"))
             .apply()
+        Api.token = token
     }
 
-    fun cerrar() { p.edit().clear().apply() }
+    fun cerrar() { p.edit().clear().apply(); Api.token = null }
 
     // ---- Cola local de pendientes ----
     // El candado es compartido por todas las instancias.

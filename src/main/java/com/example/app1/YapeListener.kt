@@ -173,11 +173,24 @@ class YapeListener : NotificationListenerService() {
     // Reporta actividad al servidor.
     private suspend fun latido() {
         val token = Session(applicationContext).token ?: return
-        try { Api.call("POST", "/api/latido", token = token) }
+        try { Api.call("POST", "/api/latido", tokenOverride = token) }
         catch (e: Exception) { Log.w(TAG, "Latido falló: ${e.message}") }
     }
 
     companion object {
         private const val TAG = "YapeListener"
+
+        // Paquete de la app que notifica → "fuente" que se manda al servidor
+        val PAQUETES = mapOf(
+            "com.bcp.innovacxion.yapeapp" to "yape",
+            "pe.com.interbank.mobilebanking" to "plin",
+            "com.bbva.nxt_peru" to "plin",
+        )
+        val REGEX_NOMBRE = Regex("(.+?)\\s+te envi[oó] un pago")
+        val REGEX_MONTO = Regex("S/\\s*(\\d[\\d,]*(?:\\.\\d+)?)")
+        val REGEX_CODIGO = Regex("c[oó]d\\. de seguridad es:\\s*(\\d+)", RegexOption.IGNORE_CASE)
+
+        // "1,250.50" → 1250.5; null si no es un número
+        fun String.parseMonto(): Double? = replace(",", "").toDoubleOrNull()
     }
 }

@@ -36,6 +36,11 @@ class AppTest {
         escribir("Clave", clave)
         pulsar("Ingresar")
     }
+    // Also waits for the summary to load: a request still running when a test ends breaks the next one's start.
+    private fun esperarInicioJefe(nombre: String) {
+        esperar("Hola, $nombre")
+        esperar("Los pagos se guardan ${Servidor.retencion} días.")
+    }
 
     @Test fun alIniciarMuestraElLogin() {
         regla.onNodeWithText("Soy jefe").assertExists()
@@ -49,7 +54,7 @@ class AppTest {
         escribir("Email", "carlos@sol.pe")
         escribir("Clave", "sol123")
         pulsar("Registrar")
-        esperar("Hola, Carlos")
+        esperarInicioJefe("Carlos")
         regla.onNodeWithText("Botica Sol").assertExists()
     }
 
@@ -58,7 +63,7 @@ class AppTest {
         esperar("Usuario o clave incorrectos.")
         regla.onNodeWithText("Clave").performTextReplacement("rosa123")
         pulsar("Ingresar")
-        esperar("Hola, Rosa Quispe")
+        esperarInicioJefe("Rosa Quispe")
     }
 
     @Test fun empleadoBuscaSuNegocioEIngresa() {
@@ -80,11 +85,13 @@ class AppTest {
 
     @Test fun jefeGuardaSuHorario() {
         entrarJefe("rosa123")
-        esperar("Hola, Rosa Quispe")
+        esperarInicioJefe("Rosa Quispe")
         escribir("Apertura (HH:MM)", "8:00")
         escribir("Cierre (HH:MM)", "21:30")
+        Servidor.retencion++
         pulsar("Guardar horario")
         esperar("✅ Horario guardado.")
+        esperarInicioJefe("Rosa Quispe")
         regla.onNodeWithText("Horario: 08:00 a 21:30").assertExists()
         assertEquals(480 to 1290, Servidor.negocios["BOD123"]!!.let { it.apertura to it.cierre })
     }
@@ -105,7 +112,7 @@ class AppTest {
     @Test fun cerrarSesionVuelveAlLoginYDetieneElServicio() {
         val app = shadowOf(ApplicationProvider.getApplicationContext<Application>())
         entrarJefe("rosa123")
-        esperar("Hola, Rosa Quispe")
+        esperarInicioJefe("Rosa Quispe")
         regla.waitUntil { app.peekNextStartedService() != null }
         assertEquals(ComponentName(regla.activity, MantenerActivo::class.java), app.nextStartedService.component)
         pulsar("Cerrar sesión")

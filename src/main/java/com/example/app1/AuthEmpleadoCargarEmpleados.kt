@@ -3,7 +3,6 @@ package com.example.app1
 import android.content.SharedPreferences
 import androidx.compose.runtime.MutableState
 import java.net.URLEncoder
-import org.json.JSONObject
 
 /**
  * Looks up the employees of the business whose code was typed. Any failure becomes a message in
@@ -19,7 +18,7 @@ suspend fun cargarEmpleados(
 ) {
     try {
         // The trimmed code is URL-encoded because it goes into a path segment.
-        val r = Api.call("GET", "/api/negocio/${URLEncoder.encode(codigo.value.trim(), "UTF-8")}/empleados") as JSONObject
+        val r = Api.call("GET", "/api/negocio/${URLEncoder.encode(codigo.value.trim(), "UTF-8")}/empleados")
         val arr = r.getJSONArray("empleados")
         val encontrados = (0 until arr.length()).map {
             val e = arr.getJSONObject(it)

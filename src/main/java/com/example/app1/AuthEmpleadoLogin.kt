@@ -20,7 +20,7 @@ suspend fun loginEmpleado(
             .put("codigo", codigo.value.trim())
             .put("empleado_id", yo.first)
             .put("password", clave.value)
-        val r = Api.call("POST", "/api/login", body) as JSONObject
+        val r = Api.call("POST", "/api/login", body)
         // The session is saved before onListo runs, so the next screen sees the token.
         session.guardar(r.getString("token"), r.getJSONObject("usuario"))
         onListo()

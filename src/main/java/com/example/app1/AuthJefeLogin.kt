@@ -25,12 +25,12 @@ suspend fun loginJefe(
                 .put("nombre", nombre.value)
                 .put("email", email.value)
                 .put("password", clave.value)
-            Api.call("POST", "/api/registrar", body) as JSONObject
+            Api.call("POST", "/api/registrar", body)
         } else {
             val body = JSONObject()
                 .put("usuario", email.value)
                 .put("password", clave.value)
-            Api.call("POST", "/api/login", body) as JSONObject
+            Api.call("POST", "/api/login", body)
         }
         // A reply missing token or usuario throws, so onListo is never called and the error is
         // shown.

@@ -113,7 +113,7 @@ class YapeListener : NotificationListenerService() {
 
         // This strips an optional leading "¡Yape!" from the captured name, ignoring case.
         val nombre = nombreBruto.replace(Regex("^¡?yape!?\\s*", RegexOption.IGNORE_CASE), "").trim()
-        val codigo = REGEX_CODIGO.find(completo)?.let { it.groupValues[1] }.orEmpty()
+        val codigo = REGEX_CODIGO.find(completo)?.groupValues?.get(1).orEmpty()
 
         val pago = JSONObject()
             .put("fuente", fuente)
@@ -147,7 +147,7 @@ class YapeListener : NotificationListenerService() {
             val pendientes = session.pendientes()
             if (pendientes.isEmpty()) return
 
-            val fallidos = mutableListOf<org.json.JSONObject>()
+            val fallidos = mutableListOf<JSONObject>()
             var i = 0
             for (pago in pendientes) {
                 try {
